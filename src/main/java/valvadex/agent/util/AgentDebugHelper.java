@@ -45,7 +45,7 @@ public class AgentDebugHelper {
         long free = rt.freeMemory();
         // Diff is previous free minus current free in bytes, so a positive value means free heap
         // shrank; on the first call it is the negated free size.
-        System.out.println(String.format("%s #%s, Total: %s, Free: %s, Diff: %s, Interval: %.1f", item, m.i, total, free, (m.prevFree - free), (now - m.prevTime) / 1000.0f));
+        System.out.println(String.format("%s #%s, Total: %s, Free: %s, Diff: %s, Interval: %.1f", item, m.i++, total, free, (m.prevFree - free), (now - m.prevTime) / 1000.0f));
 
         m.prevTotal = total;
         m.prevFree = free;

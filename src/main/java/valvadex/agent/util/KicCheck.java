@@ -6,6 +6,7 @@ import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 
+import valvadex.agent.Configure;
 import valvadex.agent.Logger;
 
 public class KicCheck {
@@ -13,7 +14,6 @@ public class KicCheck {
      * Only a positive answer is cached; failed or negative lookups are retried.
      */
     static boolean KIC_CHECK_RESULT = false;
-    static String meta_uri = "http://169.254.169.254/latest/meta-data/placement/availability-zone";
     static int maxTestCount = 5;
 
     public static boolean isKic() {
@@ -24,7 +24,7 @@ public class KicCheck {
         maxTestCount--;
         try {
             // Connect timeout of 3000 ms.
-            String zone = KicCheck.read(new URL(meta_uri), 3000);
+            String zone = KicCheck.read(new URL(Configure.getInstance().kic_meta_uri), 3000);
             if (zone == null) {
                 return KIC_CHECK_RESULT;
             }
