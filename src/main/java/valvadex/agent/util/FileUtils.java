@@ -17,7 +17,8 @@ import valvadex.util.StringUtil;
 public class FileUtils {
     /**
      * The walk starts from the text before the first '*': a prefix ending in a separator is used
-     * as is, otherwise its parent, e.g. "/var/log/app*.log" walks "/var/log".
+     * as is, otherwise its parent, e.g. "/var/log/app*.log" walks "/var/log"; with no parent the
+     * current folder is walked.
      */
     public static void glob(String globPattn, final H1<String> handler) throws IOException {
         final PathMatcher pathMatcher = FileSystems.getDefault().getPathMatcher("glob:" + globPattn);
@@ -35,7 +36,7 @@ public class FileUtils {
         String location = pathPrefix;
         if (!pathPrefix.endsWith(File.separator)) {
             File prefixFile = new File(pathPrefix);
-            location = prefixFile.getParent();
+            location = prefixFile.getParent() == null ? "" : prefixFile.getParent();
         }
 
         Files.walkFileTree(Paths.get(location), new SimpleFileVisitor<Path>() {

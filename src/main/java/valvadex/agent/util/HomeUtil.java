@@ -67,6 +67,7 @@ public class HomeUtil {
 			raf.seek(pos);
 			raf.write(data);
 		} catch (Exception e) {
+			throw new RuntimeException(e);
 		} finally {
 			FileUtil.close(raf);
 		}

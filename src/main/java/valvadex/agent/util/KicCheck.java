@@ -23,7 +23,7 @@ public class KicCheck {
         }
         maxTestCount--;
         try {
-            // Connect timeout of 3000 ms.
+            // Connect and read timeout of 3000 ms.
             String zone = KicCheck.read(new URL(Configure.getInstance().kic_meta_uri), 3000);
             if (zone == null) {
                 return KIC_CHECK_RESULT;
@@ -44,6 +44,7 @@ public class KicCheck {
             uc = (HttpURLConnection) u.openConnection();
             if (timeout > 0) {
                 uc.setConnectTimeout(timeout);
+                uc.setReadTimeout(timeout);
             }
             uc.connect();
             InputStream in = uc.getInputStream();

@@ -8,6 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -47,7 +48,7 @@ public class AgentUtilTest {
 		assertEquals("uid1", helper.getOrigContainerId("uid1"));
 	}
 
-	@Test
+	@Test(timeout = 10000)
 	public void cloudPlatformIsKicOnlyWhenEnabledAndInTheZone() throws Exception {
 		String[] zone = { "kr-central-1a" };
 		HttpServer meta = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -58,9 +59,14 @@ public class AgentUtilTest {
 		});
 		meta.start();
 		conf.waitForInit();
+		ParamPack param = new ParamPack();
+		ServerSocket silent = new ServerSocket(0);
+		conf.kic_meta_uri = "http://127.0.0.1:" + silent.getLocalPort() + "/zone";
+		CloudPlatformHelper.update(param);
+		assertNull(param.getText("CLOUD_PLATFORM"));
+		silent.close();
 		conf.kic_meta_uri = "http://127.0.0.1:" + meta.getAddress().getPort() + "/zone";
 
-		ParamPack param = new ParamPack();
 		conf.kicEnabled = false;
 		CloudPlatformHelper.update(param);
 		assertNull(param.getText("CLOUD_PLATFORM"));
